@@ -1,0 +1,25 @@
+package com.example.VnProject;
+
+class PostAns {
+    String ad_address;
+    String key;
+    String result;
+    String adat_running;
+    String isOTP;
+
+    public void SetPostAddress(String PostAddress){
+        this.ad_address = PostAddress;
+    }
+    public void SetPostKey(String PostKey){
+        this.key = PostKey;
+    }
+    public void SetPostRresult(String result){
+        this.result = result;
+    }
+    public void SetAdatRunning(String adat_running){
+        this.adat_running = adat_running;
+    }
+    public void SetIsOTP(String isOTP){
+        this.isOTP = isOTP;
+    }
+}

@@ -1,0 +1,17 @@
+package com.example.VnProject;
+
+/**
+ * スレッドで1秒セッションタイマーを動かす
+ */
+public class Timer implements Runnable{
+   @Override
+    public void run() {
+       try{
+           while(! Thread.interrupted() ) {
+               Thread.sleep(1000);
+               VnetClass.Clibrary.INSTANTCE.AndroidEnTimerWrapper();
+           }
+       } catch (InterruptedException ex) {
+       }
+   }
+}
