@@ -87,6 +87,7 @@ public class LocalVPNService extends VpnService {
 
         setupVPN();
         startService();
+        running = true;
 
     }
 
@@ -206,6 +207,7 @@ public class LocalVPNService extends VpnService {
         Log.i(TAG, "ServiceOnDestroy");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceStateReceiver);
         stopForeground(flags);
+        running = false;
         Log.i(TAG, "LocalVPNServiceStopped");
     }
 

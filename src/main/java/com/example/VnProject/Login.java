@@ -103,6 +103,12 @@ public class Login extends AsyncTask<PostData, String, String> {
                     if(jsonObject.has("result")){
                         postAns.SetPostRresult(jsonObject.getString("result"));
                     }
+                    if (jsonObject.has("adat_running")) {
+                        postAns.SetAdatRunning(jsonObject.getString("adat_running"));
+                    }
+                    if (jsonObject.has("isOTP")) {
+                        postAns.SetIsOTP(jsonObject.getString("isOTP"));
+                    }
                     key = jsonObject.getString("key");
                 }
             }

@@ -127,6 +127,7 @@ public class MainActivity extends AppCompatActivity {
         String verstr = "Ver:" + ver.getString( 0 ) + "." + String.valueOf(apk_ver); //後ろのバージョンがapkだけのバージョンアップしたときのもの
         TextView view = findViewById(R.id.ver);
         view.setText(verstr);
+        ((EditText) findViewById(R.id.userName)).setFilters(new InputFilter[]{new FQDNInputFilter()});
 
         //ステータス変更の受信
         MakeVpnStateReceiver();

@@ -1,0 +1,4 @@
+package com.example.VnProject.bio;
+
+public class BioTcpHandler {
+}

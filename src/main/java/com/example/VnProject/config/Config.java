@@ -1,0 +1,5 @@
+package com.example.VnProject.config;
+
+public class Config {
+    public static boolean logRW = false;
+}

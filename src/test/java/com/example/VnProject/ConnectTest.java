@@ -1,0 +1,104 @@
+package com.example.VnProject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Host;
+
+public class ConnectTest extends AppTestBase {
+    static boolean on(MainActivity main) {
+        return ((Switch) main.findViewById(R.id.switch1)).isChecked();
+    }
+
+    static boolean connected(MainActivity main) {
+        return text(main, R.id.vip).matches("VIP:198\\.1[89]\\.\\d+\\.\\d+");
+    }
+
+    @Test
+    public void acceptedLoginStartsEngineAndShowsVipAndRip() {
+        MainActivity main = main();
+        connect(main, "alice", "secret1");
+        settle();
+        assertTrue(text(main, R.id.vip), connected(main));
+        assertEquals("RIP:127.0.0.1", text(main, R.id.rip));
+        assertTrue(as.inUse(ALICE));
+        assertFalse(main.findViewById(R.id.userName).isEnabled());
+        assertEquals(main.getString(R.string.VNETON), text(main, R.id.switch1));
+    }
+
+    @Test
+    public void loginErrorsShowTheirToastAndTurnSwitchOff() {
+        MainActivity main = main();
+        connect(main, "alice", "short");
+        settle();
+        assertEquals("パスワードは最低でも6文字以上です", ShadowToast.getTextOfLatestToast());
+        assertFalse(on(main));
+        connect(main, "alice", "wrong-password");
+        settle();
+        assertEquals("VNETIDまたはパスワードを確認してください。", ShadowToast.getTextOfLatestToast());
+        assertFalse(on(main));
+        as.stop();
+        connect(main, "alice", "secret1");
+        settle();
+        assertEquals("認証に失敗しました。\nASアドレスを確認してください。", ShadowToast.getTextOfLatestToast());
+        assertFalse(on(main));
+        assertFalse(connected(main));
+    }
+
+    @Test
+    public void inUseElsewhereAsksThroughRunningDialog() {
+        PostData otherDevice = new PostData();
+        otherDevice.SetPostData(as.url(), ALICE, "secret1", "", "login", "0");
+        new Login().HttpsConnect(otherDevice);
+        MainActivity here = main();
+        connect(here, "alice", "secret1");
+        settle();
+        dialog(here, "my_dialog").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertFalse(on(here));
+        new Login().HttpsConnect(otherDevice); // turning the switch off logged the account out
+        connect(here, "alice", "secret1");
+        settle();
+        dialog(here, "my_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(connected(here));
+    }
+
+    @Test
+    public void oneTimeCheckAccountConnectsAfterOtpDialog() {
+        MainActivity main = main();
+        connect(main, "otp", "secret3");
+        settle();
+        assertFalse(connected(main));
+        dialog(main, "otp_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(connected(main));
+    }
+
+    @Test
+    public void plainHttpServerLogsInToo() throws Exception {
+        as.stop();
+        as = Host.start(false);
+        MainActivity main = main();
+        connect(main, "alice", "secret1");
+        settle();
+        assertTrue(connected(main));
+    }
+
+    @Test
+    public void engineWithoutVipMakesReqCheckTimerReportFailure() {
+        MainActivity main = main();
+        connect(main, "noad", "secret4");
+        settle();
+        assertEquals("登録処理に失敗しました。", ShadowToast.getTextOfLatestToast());
+        assertFalse(on(main));
+        assertTrue(main.findViewById(R.id.userName).isEnabled());
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * The host's part for the app's start and the tests (not the app's code): what the device and
+ * the network give the app here. Registers the keystore stand-in, gives the VPN consent, starts the AS replacement and
+ * points the app's primaryServer setting at it, as a user would in the settings screen.
+ */
+package stubs;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+
+public class Host {
+    public static AsServer start(boolean https) throws Exception {
+        AndroidKeyStoreProvider.install();
+        ShadowVpnService.setPrepareResult(null); // the user has agreed to the VPN once
+        AsServer as = new AsServer("stubs/accounts.txt", "1.0.70", https);
+        RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE)
+                .edit().putString("primaryServer", as.url()).commit();
+        return as;
+    }
+}
