@@ -1,7 +1,8 @@
 /*
  * The host's part for the app's start and the tests (not the app's code): what the device and
  * the network give the app here. Registers the keystore stand-in, gives the VPN consent, starts the AS replacement and
- * points the app's primaryServer setting at it, as a user would in the settings screen.
+ * points the app's settings at this machine (its AS and DNS servers), as a user would in the
+ * settings screen.
  */
 package stubs;
 
@@ -16,7 +17,8 @@ public class Host {
         ShadowVpnService.setPrepareResult(null); // the user has agreed to the VPN once
         AsServer as = new AsServer("stubs/accounts.txt", "1.0.70", https);
         RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE)
-                .edit().putString("primaryServer", as.url()).commit();
+                .edit().putString("primaryServer", as.url())
+                .putString("primary", "127.0.0.53").putString("secondary", "127.0.0.54").commit();
         return as;
     }
 }

@@ -49,6 +49,8 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(MainActivity.class, "isStartTun", false);
         ReflectionHelpers.setStaticField(ReqCheckTimer.class, "vip", "");
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(LocalVPNService.class, "running", false);
+        LocalVPNService.setPausing(true);
         as = Host.start(true);
     }
 
@@ -76,6 +78,12 @@ public abstract class AppTestBase {
     MainActivity main() {
         prefs().edit().putString("ownerName", "0001").commit();
         return start(MainActivity.class).get();
+    }
+
+    /** LocalVPNService from the intent that the app handed to Android, started as Android would. */
+    static LocalVPNService service() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(LocalVPNService.class, intent).create().startCommand(0, 1).get();
     }
 
     /** Types the user and password and turns the VNET switch on. */
