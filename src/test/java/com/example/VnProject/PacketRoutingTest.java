@@ -52,8 +52,13 @@ public class PacketRoutingTest {
         new VnetClass().setContext(app);
         service = Robolectric.buildService(LocalVPNService.class, new Intent(app, LocalVPNService.class))
                 .create().startCommand(0, 1).get();
-        device = ShadowVpnBuilder.device;
-        C.INSTANCE.setsockopt(device, 1, 20, new long[] {10, 0}, 16); // SO_RCVTIMEO 10 s
+        device = tun();
+    }
+
+    /** The device's end of the TUN that the service made last. */
+    static int tun() {
+        C.INSTANCE.setsockopt(ShadowVpnBuilder.device, 1, 20, new long[] {10, 0}, 16); // SO_RCVTIMEO 10 s
+        return ShadowVpnBuilder.device;
     }
 
     @After
@@ -146,6 +151,16 @@ public class PacketRoutingTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(stopped.get());
         assertEquals(0, C.INSTANCE.read(device, new byte[100], 100)); // the TUN is closed
+    }
+
+    @Test
+    public void stopCallClosesTunnelAndPlayCallBuildsItAgain() throws Exception {
+        broadcast(LocalVPNService.STOPCALL);
+        assertEquals(0, C.INSTANCE.read(device, new byte[100], 100));
+        C.INSTANCE.close(device);
+        broadcast(LocalVPNService.PLAYCALL);
+        device = tun();
+        pingAnsweredByEngine();
     }
 
     // ---- the device's side ----
