@@ -1,8 +1,8 @@
 /*
  * The host's part for the app's start and the tests (not the app's code): what the device and
- * the network give the app here. Registers the keystore stand-in, gives the VPN consent, starts the AS replacement and
- * points the app's settings at this machine (its AS and DNS servers), as a user would in the
- * settings screen.
+ * the network give the app here. Registers the keystore stand-in, gives the VPN consent, starts
+ * the AS replacement and points the app's settings at this machine (its AS and DNS servers), as
+ * a user would in the settings screen.
  */
 package stubs;
 

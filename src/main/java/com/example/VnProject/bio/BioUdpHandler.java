@@ -3,6 +3,7 @@ package com.example.VnProject.bio;
 import android.net.VpnService;
 import android.util.Log;
 
+import com.example.VnProject.VnetClass;
 import com.example.VnProject.protocol.tcpip.Packet;
 
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class BioUdpHandler implements Runnable {
 
     @Override
     public void run() {
-        ByteBuffer buf = ByteBuffer.allocate(16384 - Packet.IP4_HEADER_SIZE - Packet.UDP_HEADER_SIZE);
+        ByteBuffer buf = ByteBuffer.allocate(VnetClass.BUFFER_SIZE - Packet.IP4_HEADER_SIZE - Packet.UDP_HEADER_SIZE);
         try (Selector selector = Selector.open()) {
             while (!Thread.currentThread().isInterrupted()) {
                 Packet packet = queue.poll(10, TimeUnit.MILLISECONDS);
