@@ -53,7 +53,7 @@ public class ConnectTest extends AppTestBase {
     }
 
     @Test
-    public void inUseElsewhereAsksThroughRunningDialog() {
+    public void inUseElsewhereAsksThroughRunningDialog() throws Exception {
         PostData otherDevice = new PostData();
         otherDevice.SetPostData(as.url(), ALICE, "secret1", "", "login", "0");
         new Login().HttpsConnect(otherDevice);
@@ -63,7 +63,8 @@ public class ConnectTest extends AppTestBase {
         dialog(here, "my_dialog").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         assertFalse(on(here));
-        new Login().HttpsConnect(otherDevice); // turning the switch off logged the account out
+        await(() -> !as.inUse(ALICE)); // turning the switch off logs the account out
+        new Login().HttpsConnect(otherDevice);
         connect(here, "alice", "secret1");
         settle();
         dialog(here, "my_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
