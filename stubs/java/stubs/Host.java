@@ -6,10 +6,20 @@
  */
 package stubs;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.example.VnProject.SplashActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.time.Duration;
 
 public class Host {
     public static AsServer start(boolean https) throws Exception {
@@ -20,5 +30,12 @@ public class Host {
                 .edit().putString("primaryServer", as.url())
                 .putString("primary", "127.0.0.53").putString("secondary", "127.0.0.54").commit();
         return as;
+    }
+
+    /** The app's start: launches SplashActivity and gives the intent it opens after its 1 s delay. */
+    public static Intent launch() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return shadowOf(splash).getNextStartedActivity();
     }
 }

@@ -29,7 +29,6 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.AsServer;
@@ -65,9 +64,7 @@ public abstract class AppTestBase {
 
     /** The app's start: SplashActivity, then the screen it opens after its 1 s delay. */
     <T extends Activity> ActivityController<T> start(Class<T> expected) {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = Host.launch();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
         settle();
