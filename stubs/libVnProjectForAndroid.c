@@ -6,7 +6,8 @@
  * (see VnetClass.Clibrary) and does just enough for the app's own code to run:
  * a session that "registers" and gets a VIP, DNS answers for VNET names,
  * reverse lookups, and echo replies to pings. It is NOT the real engine: it
- * talks to no server and carries no traffic to any peer.
+ * talks to no server and carries no traffic to any peer. A packet to a peer
+ * of another owner (user.owner.domain) is dropped and reported as "A002:".
  *
  * Addresses: every name maps to a fixed address in 198.18.0.0/15 computed
  * from the lower-cased name (FNV-1a), so a VNET ID always gets the same VIP
@@ -32,6 +33,7 @@ typedef void (*stop_cb)(void);
 typedef void (*rip_cb)(const char *rip);
 typedef void (*vnic_w_cb)(const unsigned char *buf, int len);
 typedef void (*dns_cb)(const unsigned char *buf, int len, const char *answer_ip);
+typedef void (*dre_cb)(const char *mes);
 
 struct name_entry {
     char name[MAX_NAME];
@@ -47,6 +49,7 @@ static long session_seconds;
 static rreq_cb session_rreq;
 static stop_cb session_stop;
 static vnic_w_cb vnic_w;            /* device link; kept across sessions */
+static dre_cb dre;                  /* engine messages; kept across sessions */
 static struct name_entry names[MAX_NAMES];
 static int names_count, names_next;
 
@@ -97,6 +100,15 @@ static void remember(const char *name, const unsigned char ip[4])
     names_next = (names_next + 1) % MAX_NAMES;
     if (names_count < MAX_NAMES)
         names_count++;
+}
+
+/* Whether two VNET IDs (user.owner.domain) have the same owner part. */
+static int same_owner(const char *a, const char *b)
+{
+    a = strchr(a, '.') ? strchr(a, '.') + 1 : "";
+    b = strchr(b, '.') ? strchr(b, '.') + 1 : "";
+    size_t n = strcspn(a, ".");
+    return n == strcspn(b, ".") && strncmp(a, b, n) == 0;
 }
 
 static unsigned int get16(const unsigned char *p) { return (unsigned int)(p[0] << 8 | p[1]); }
@@ -258,16 +270,39 @@ void AndroidPnicCapMWrapper(vnic_w_cb cb)
     pthread_mutex_unlock(&lock);
 }
 
-/* A device packet for a VNET peer: pings are answered, the rest is dropped. */
+void AndroidDREWrapper(dre_cb cb)
+{
+    pthread_mutex_lock(&lock);
+    dre = cb;
+    pthread_mutex_unlock(&lock);
+}
+
+/*
+ * A device packet for a VNET peer: one of another owner is reported ("A002:" and its name) and
+ * dropped, pings are answered, the rest is dropped.
+ */
 void AndroidVnicPacWrapper(const unsigned char *data, const char *dst_ip, int len)
 {
     unsigned char out[PKT_MAX];
+    char mes[MAX_NAME + 8] = "";
     int ihl, tot;
     vnic_w_cb cb;
+    dre_cb report;
     (void)dst_ip;
 
     if (!data || len < 28 || len > PKT_MAX || (data[0] >> 4) != 4)
         return;
+    pthread_mutex_lock(&lock);
+    for (int i = 0; session_id[0] && i < names_count; i++)
+        if (memcmp(data + 16, names[i].ip, 4) == 0 && !same_owner(names[i].name, session_id))
+            strcat(strcpy(mes, "A002:"), names[i].name);
+    report = dre;
+    pthread_mutex_unlock(&lock);
+    if (mes[0]) {
+        if (report)
+            report(mes);
+        return;
+    }
     ihl = (data[0] & 0x0f) * 4;
     tot = (int)get16(data + 2);
     if (ihl < 20 || tot < ihl + 8 || tot > len || data[9] != 1 || data[ihl] != 8)

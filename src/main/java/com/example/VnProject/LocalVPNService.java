@@ -280,6 +280,9 @@ public class LocalVPNService extends VpnService {
         private FileDescriptor vpnFileDescriptor;
         private int[] primary = new int[4];
         private int[] secondary = new int[4];
+        // エンジンが保持して呼び出すため、GCで解放されないように持っておく
+        private static VnetClass.Clibrary.PnicCapMListener pnicCapMListener;
+        private static VnetClass.Clibrary.DREListener dreListener;
 
 
         private BlockingQueue<Packet> deviceToNetworkUDPQueue;
@@ -326,9 +329,10 @@ public class LocalVPNService extends VpnService {
             // does not reach it.
             Thread t = new Thread(new WriteVpnThread(vpnOutput, this.networkToDeviceQueue));
             t.start();
-            VnetClass.Clibrary.PnicCapMListener pnicCapMListener = new VnetClass.Clibrary.PnicCapMListener(this.networkToDeviceQueue);
+            pnicCapMListener = new VnetClass.Clibrary.PnicCapMListener(this.networkToDeviceQueue);
             VnetClass.Clibrary.INSTANTCE.AndroidPnicCapMWrapper(pnicCapMListener);
-            new VnetClass.Clibrary.DREListener();
+            dreListener = new VnetClass.Clibrary.DREListener();
+            VnetClass.Clibrary.INSTANTCE.AndroidDREWrapper(dreListener);
             while (!Thread.interrupted()) {
                 try {
                     // Allocate a buffer for this packet

@@ -67,6 +67,7 @@ public class MainActivity extends AppCompatActivity {
     private static String vip = "";
     public static String PRIMARYSERVER = "https://service.example";
     private String pass = "";
+    private String loginPass = "";
     private String salt = "";
     private String secondaryServer = "";
     private String userName = "";
@@ -101,9 +102,9 @@ public class MainActivity extends AppCompatActivity {
     private ScreenOn screenOn = null;
     private ScreenOut screenOut = null;
 
-    private VnetClass.Clibrary.RReqListener rreqListener;
-    private VnetClass.Clibrary.StopListener stopListener;
-    private VnetClass.Clibrary.RipListener ripListener;
+    private static VnetClass.Clibrary.RReqListener rreqListener;
+    private static VnetClass.Clibrary.StopListener stopListener;
+    private static VnetClass.Clibrary.RipListener ripListener;
 
     private boolean isReceiverRegistered = false;
 
@@ -372,6 +373,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        DeleteVpnStateReceiver();
         // Logout runs only when the activity is really finishing. A rotation or other recreation
         // keeps the tunnel.
         if(isFinishing()) {
@@ -448,6 +450,9 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // VPNの停止処理
             Log.d("vnet", "OFF");
+            DeleteScreenON();
+            DeleteDreamingStarted();
+            DeleteDreamingStopped();
             ((TextView) findViewById(R.id.vip)).setText("");
             ((TextView) findViewById(R.id.rip)).setText("");
             // The VIP and RIP labels are cleared before the stop work starts.
@@ -520,9 +525,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //パスワードのハッシュ化
+        loginPass = pass;
         if( isSalt && !salt.equals("")){
             PassReset passReset = new PassReset();
-            pass = passReset.NewHashPassword(pass, salt);
+            loginPass = passReset.NewHashPassword(pass, salt);
         }
 
         login("0");
@@ -563,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
         Login login = new Login();
         login.setListner(listener);
         PostData postData = new PostData();
-        postData.SetPostData(PRIMARYSERVER,vnetID,pass,"","login",retry);
+        postData.SetPostData(PRIMARYSERVER,vnetID,loginPass,"","login",retry);
         login.execute(postData);
 
     }
@@ -622,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
                 VnetClass.Clibrary.INSTANTCE.AndroidPonWrapper(postAns.ad_address, vnetID, postAns.key, enid, DOMAIN, DOMAIN.length(), 1, rreqListener, stopListener, ripListener);
 
                 //タイマーセット
-                check_intent = new Intent(getApplicationContext(),ReqCheckTimer.class);
+                check_intent = new Intent(getApplicationContext(),ReqCheckTimer.class).putExtra("vip", "");
                 // Request code 1 and the same check_intent identify this alarm, so DeleteReqCheck
                 // can cancel it with the PendingIntent kept in reqCheckpendingIntent.
                 reqCheckpendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, check_intent, PendingIntent.FLAG_IMMUTABLE);
@@ -633,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
                 // タイマーを設定します。
                 alarmManager.set(
                         AlarmManager.ELAPSED_REALTIME_WAKEUP, // タイマーの種類
-                        5 * 1000, // タイマーをセットする時刻
+                        firstTime, // タイマーをセットする時刻
                         reqCheckpendingIntent // タイマーが発動した時に実行する処理
                 );
 
@@ -663,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
         logout.setListner(listener);
         PostData postData = new PostData();
         // Logout sends the same server, ID and password used to log in, with retry fixed at "0".
-        postData.SetPostData(PRIMARYSERVER,vnetID,pass,"","logout","0");
+        postData.SetPostData(PRIMARYSERVER,vnetID,loginPass,"","logout","0");
         logout.execute(postData);
 
     }
@@ -801,9 +807,11 @@ public class MainActivity extends AppCompatActivity {
                 isStartTun = true;
                 isNotification = false;
                 //スクリーンロックの設定
-                MakeScreenON();
-                MakeDreamingStarted();
-                MakeDreamingStopped();
+                if (screenOn == null) {
+                    MakeScreenON();
+                    MakeDreamingStarted();
+                    MakeDreamingStopped();
+                }
                 enableButton(false);
 
                 // Relies on DialogRes having created check_intent before the tunnel reports

@@ -279,7 +279,7 @@ public class PassReset extends AppCompatActivity {
                     if (isAuto) {
                         // 保存しているパスワードを暗号化して保存し直す。
                         keystoreManagerPass = new KeystoreManager();
-                        String encryptedPass = keystoreManagerPass.encrypt(new_pass, "pass");
+                        String encryptedPass = keystoreManagerPass.encrypt(((TextView) findViewById(R.id.txtNewPass)).getText().toString(), "pass");
                         editor.putString("pass", encryptedPass);
                         editor.apply();
                     }

@@ -118,6 +118,8 @@ public class VnetClass {
         interface DRECallbacks extends Callback {
             void ShowDRE(String mes);
         }
+        //エンジンからのメッセージの通知先
+        void AndroidDREWrapper(VnetClass.Clibrary.DRECallbacks dre);
 
         class StopListener implements VnetClass.Clibrary.StopCallbacks { // StopCallbackの実装
             @Override

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.Switch;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubs.Host;
 
@@ -94,8 +100,14 @@ public class ConnectTest extends AppTestBase {
     }
 
     @Test
-    public void engineWithoutVipMakesReqCheckTimerReportFailure() {
+    public void engineWithoutVipMakesReqCheckTimerReportFailureAfterEarlierSession() throws Exception {
+        ShadowAlarmManager.setAutoSchedule(true);
         MainActivity main = main();
+        connect(main, "alice", "secret1");
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the VIP check's alarm
+        ((Switch) main.findViewById(R.id.switch1)).setChecked(false);
+        await(() -> !as.inUse(ALICE) && main.findViewById(R.id.userName).isEnabled());
         connect(main, "noad", "secret4");
         settle();
         assertEquals("登録処理に失敗しました。", ShadowToast.getTextOfLatestToast());

@@ -115,10 +115,7 @@ public class PacketRoutingTest {
 
     @Test
     public void vnetNameAnsweredByEngine() throws Exception {
-        ByteBuffer q = ByteBuffer.allocate(64).putInt(0x12340100).putInt(0x10000).putInt(0); // ID, RD, 1 question
-        for (String l : "host.vnet.example".split("\\.")) q.put((byte) l.length()).put(l.getBytes());
-        q.put((byte) 0).putInt(0x10001); // A, IN
-        send(udp(DNS1, 40002, 53, Arrays.copyOf(q.array(), q.position())));
+        send(udp(DNS1, 40002, 53, query("host.vnet.example")));
         Packet r = recv(DNS1);
         ByteBuffer dns = ByteBuffer.wrap(payload(r));
         assertEquals(40002, r.udpHeader.destinationPort);
@@ -186,6 +183,14 @@ public class PacketRoutingTest {
         assertEquals(0, sum(b, 0, 20, 0));
         if (p.isUDP() || p.isTCP()) assertEquals(0, sum(b, 20, n - 20, pseudo(b, n - 20)));
         return p;
+    }
+
+    /** A DNS query with ID 0x1234 for the A record of name. */
+    static byte[] query(String name) {
+        ByteBuffer q = ByteBuffer.allocate(300).putInt(0x12340100).putInt(0x10000).putInt(0); // ID, RD, 1 question
+        for (String l : name.split("\\.")) q.put((byte) l.length()).put(l.getBytes());
+        q.put((byte) 0).putInt(0x10001); // A, IN
+        return Arrays.copyOf(q.array(), q.position());
     }
 
     static byte[] payload(Packet p) {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,11 +61,12 @@ public class PasswordTest extends AppTestBase {
     }
 
     @Test
-    public void saltedChangeThroughDialogThenConnectSendsHash() {
+    public void saltedChangeThroughDialogThenConnectSendsHashAndRemembersTypedPassword() {
         prefs().edit().putString("userName", "bob").commit();
         prefs().edit().putString("ownerName", "0001").commit();
         ActivityController<MainActivity> controller = start(MainActivity.class);
         MainActivity main = controller.get();
+        ((CheckBox) main.findViewById(R.id.isAuto)).setChecked(true);
         shadowOf(main).clickMenuItem(R.id.passreset);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         controller.pause().stop();
@@ -84,10 +86,15 @@ public class PasswordTest extends AppTestBase {
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(reset).getResultIntent());
         controller.restart().resume();
         assertEquals("", text(main, R.id.pass));
+        controller.pause().stop().destroy();
 
-        connect(main, "bob", "newpass1");
+        ActivityController<MainActivity> next = start(MainActivity.class);
+        assertEquals("newpass1", text(next.get(), R.id.pass));
+        ((Switch) next.get().findViewById(R.id.switch1)).setChecked(true);
         settle();
-        assertTrue(ConnectTest.connected(main));
+        assertTrue(ConnectTest.connected(next.get()));
         assertTrue(as.inUse("bob.0001.vnet-primary.example"));
+        next.pause().stop().destroy();
+        assertEquals("newpass1", text(start(MainActivity.class).get(), R.id.pass));
     }
 }

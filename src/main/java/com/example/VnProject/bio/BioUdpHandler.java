@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -23,12 +24,15 @@ import java.util.concurrent.TimeUnit;
  */
 public class BioUdpHandler implements Runnable {
     private static final String TAG = BioUdpHandler.class.getSimpleName();
+    // この間やりとりのない流れのチャネルは閉じる
+    private static final long IDLE_NANOS = TimeUnit.SECONDS.toNanos(10);
 
     private final BlockingQueue<Packet> queue;
     private final BlockingQueue<ByteBuffer> networkToDevice;
     private final VpnService vpnService;
     // "送信元:ポート-宛先:ポート" ごとのチャネル
     private final Map<String, DatagramChannel> channels = new HashMap<>();
+    private final Map<String, Long> lastUsed = new HashMap<>();
 
     public BioUdpHandler(BlockingQueue<Packet> queue, BlockingQueue<ByteBuffer> networkToDevice, VpnService vpnService) {
         this.queue = queue;
@@ -43,6 +47,7 @@ public class BioUdpHandler implements Runnable {
             while (!Thread.currentThread().isInterrupted()) {
                 Packet packet = queue.poll(10, TimeUnit.MILLISECONDS);
                 if (packet != null) send(selector, packet);
+                closeIdle();
                 if (selector.selectNow() == 0) continue;
                 Iterator<SelectionKey> it = selector.selectedKeys().iterator();
                 while (it.hasNext()) {
@@ -54,6 +59,7 @@ public class BioUdpHandler implements Runnable {
                         buf.clear();
                         int n = channel.read(buf);
                         if (n >= 0) networkToDevice.offer(ref.buildUDPReply(buf.array(), 0, n));
+                        lastUsed.put(key(ref), System.nanoTime());
                     } catch (IOException e) {
                         // 宛先ポートが閉じている等
                         Log.w(TAG, "read: " + e);
@@ -76,6 +82,7 @@ public class BioUdpHandler implements Runnable {
     private void send(Selector selector, Packet packet) {
         String key = key(packet);
         DatagramChannel channel = channels.get(key);
+        lastUsed.put(key, System.nanoTime());
         try {
             if (channel == null) {
                 channel = DatagramChannel.open();
@@ -93,8 +100,16 @@ public class BioUdpHandler implements Runnable {
         }
     }
 
+    private void closeIdle() {
+        long now = System.nanoTime();
+        for (String key : new ArrayList<>(channels.keySet())) {
+            if (now - lastUsed.get(key) > IDLE_NANOS) close(key, channels.get(key));
+        }
+    }
+
     private void close(String key, DatagramChannel channel) {
         channels.remove(key);
+        lastUsed.remove(key);
         try {
             if (channel != null) channel.close();
         } catch (IOException ignored) { }
