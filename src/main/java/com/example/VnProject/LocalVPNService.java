@@ -206,7 +206,8 @@ public class LocalVPNService extends VpnService {
         super.onDestroy();
         Log.i(TAG, "ServiceOnDestroy");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceStateReceiver);
-        stopForeground(flags);
+        cleanup();
+        stopForeground(STOP_FOREGROUND_REMOVE);
         running = false;
         Log.i(TAG, "LocalVPNServiceStopped");
     }
@@ -326,7 +327,7 @@ public class LocalVPNService extends VpnService {
             FileChannel vpnInput = new FileInputStream(vpnFileDescriptor).getChannel();
             FileChannel vpnOutput = new FileOutputStream(vpnFileDescriptor).getChannel();
             // Writing runs on its own thread outside executorService, so shutdownNow in cleanup
-            // does not reach it.
+            // does not reach it; this thread interrupts it when it ends.
             Thread t = new Thread(new WriteVpnThread(vpnOutput, this.networkToDeviceQueue));
             t.start();
             pnicCapMListener = new VnetClass.Clibrary.PnicCapMListener(this.networkToDeviceQueue);
@@ -348,12 +349,18 @@ public class LocalVPNService extends VpnService {
                         // Only IPv4 packets are handled; anything else is read and ignored.
                         if (packet.ip4Header.version == 4) {
                             if (packet.ip4Header.sourceAddress.toString().indexOf("198") == 1) {
-                                if ((Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[0]) == primary[0])
-                                        && (Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[1]) == primary[1])
+                                if (((Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[0]) == primary[0])
+                                        && (Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[1]) == primary[1]))
+                                        || ((Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[0]) == secondary[0])
+                                        && (Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[1]) == secondary[1]))
                                 ) {
-                                    if (((Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[2]) == primary[2])
+                                    if (((Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[0]) == primary[0])
+                                            && (Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[1]) == primary[1])
+                                            && (Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[2]) == primary[2])
                                             && (Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[3]) == primary[3]))
-                                            || ((Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[2]) == secondary[2])
+                                            || ((Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[0]) == secondary[0])
+                                            && (Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[1]) == secondary[1])
+                                            && (Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[2]) == secondary[2])
                                             && (Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[3]) == secondary[3]))) {
 
                                         // Queries for the VPN domain and reverse lookups are answered by the native library
@@ -416,10 +423,11 @@ public class LocalVPNService extends VpnService {
                 } catch (IOException e) {
                     Log.w(TAG, e.toString(), e);
                 } catch (InterruptedException e) {
-                    return;
+                    break;
                 }
             }
 
+            t.interrupt();
             closeResources(vpnInput, vpnOutput);
 
         }
@@ -448,6 +456,8 @@ public class LocalVPNService extends VpnService {
                                 MainActivity.downByte.addAndGet(w);
                             }
                         }
+                    } catch (InterruptedException e) {
+                        break;
                     } catch (Exception e) {
                         Log.i(TAG, "WriteVpnThread fail", e);
                     }

@@ -44,7 +44,7 @@ public class Login extends AsyncTask<PostData, String, String> {
         }
     }
 
-    //HTTP接続におけるメイン処理 (api/login_check_json.php にPOSTする)
+    //HTTP接続におけるメイン処理 (api/login_check_json.php にPOSTする)。http: のアドレスもHTTPSで送る
     private String HttpConnect(PostData... postData) {
         HttpURLConnection urlConnection = null;
         BufferedReader br;
@@ -54,7 +54,7 @@ public class Login extends AsyncTask<PostData, String, String> {
         String key = "";
         try {
             //create a url object
-            URL url = new URL(postData[0].url+"/api/login_check_json.php");
+            URL url = new URL(postData[0].url.replaceFirst("^http:", "https:")+"/api/login_check_json.php");
             //create the PostData string
             StringBuffer postDataString =new StringBuffer();
             if(postData[0].query.toString().equals("registration_pass")){

@@ -308,12 +308,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume(){
         super.onResume();
 
-        // The flag pairs this system-wide LOGOUT registration with onPause. Unregistering a
-        // receiver that is not registered throws IllegalArgumentException.
+        // The flag pairs this LOGOUT registration, open to this app's broadcasts only, with onPause.
+        // Unregistering a receiver that is not registered throws IllegalArgumentException.
         if (!isReceiverRegistered) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(BROADCAST_LOGOUT);
-            registerReceiver(vpnStateReceiver, intentFilter);
+            registerReceiver(vpnStateReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
             isReceiverRegistered = true;
             Log.d("vnet", "vpnStateReceiver registered.");
         }
@@ -966,6 +966,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("vnet", "PostExecute part finished.");
             });
         });
+        executor.shutdown();
     }
 
     public class FQDNInputFilter implements InputFilter {

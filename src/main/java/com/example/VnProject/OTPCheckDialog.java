@@ -9,11 +9,15 @@ import androidx.fragment.app.DialogFragment;
 
     public class OTPCheckDialog extends DialogFragment {
         private PostAns postAns = new PostAns();
+        public OTPCheckDialog() {}
         public OTPCheckDialog(PostAns postAns){
-            this.postAns = postAns;
+            Bundle args = new Bundle();
+            args.putSerializable("postAns", postAns);
+            setArguments(args);
         }
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            postAns = (PostAns) requireArguments().getSerializable("postAns");
             String mes = "ワンタイム認証が設定されています。\nメールを確認してください。\n認証が完了したらOKを押してください。\n認証が完了しないと通信はできません。";
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -263,12 +263,13 @@ public class PassReset extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "パスワードを変更できませんでした。\n旧パスワードを確認してください。", Toast.LENGTH_SHORT).show();
                 }else if(Integer.valueOf(postAns.result) == 1){
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putBoolean("isSalt", ((CheckBox) findViewById(R.id.checkBox2)).isChecked());
+                    isSalt = ((CheckBox) findViewById(R.id.checkBox2)).isChecked();
+                    editor.putBoolean("isSalt", isSalt);
                     editor.apply();
                     if (((CheckBox) findViewById(R.id.checkBox2)).isChecked() && !newsalt.isEmpty()) {
                         keystoreAlias = domain + "_" + fqdn;
-                        salt = keystoreManagerSalt.encrypt(newsalt, keystoreAlias);
-                        editor.putString(keystoreAlias, salt);
+                        editor.putString(keystoreAlias, keystoreManagerSalt.encrypt(newsalt, keystoreAlias));
+                        salt = newsalt;
                         editor.apply();
                     } else {//checkboxがOFFか、更新されたsaltがないとき。
                         editor.remove(keystoreAlias);

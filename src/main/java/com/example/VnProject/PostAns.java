@@ -1,6 +1,6 @@
 package com.example.VnProject;
 
-class PostAns {
+class PostAns implements java.io.Serializable {
     String ad_address;
     String key;
     String result;

@@ -9,11 +9,15 @@ import androidx.fragment.app.DialogFragment;
 
 public class RunningDialog extends DialogFragment {
     private PostAns postAns = new PostAns();
+    public RunningDialog() {}
     public RunningDialog(PostAns postAns){
-        this.postAns = postAns;
+        Bundle args = new Bundle();
+        args.putSerializable("postAns", postAns);
+        setArguments(args);
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        postAns = (PostAns) requireArguments().getSerializable("postAns");
         String mes = "このVNET IDは他の端末で使用中です。\nこの端末で接続しますか？";
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("確認")

@@ -13,6 +13,7 @@ public class ServiceAlive extends BroadcastReceiver {
     {
         Intent respIntent = new Intent();
         respIntent.setAction("com.example.videophone");
+        respIntent.setPackage("com.example.videophone");
         respIntent.putExtra("FQDN", MainActivity.getFqdn());
         respIntent.putExtra("tun", MainActivity.getisStartTun());
         SharedPreferences sp = context.getSharedPreferences("DataSave", Context.MODE_PRIVATE);

@@ -60,8 +60,12 @@ public class SettingsActivity extends AppCompatActivity {
         editor.putString("secondaryServer", secondaryServer);
         String domain =  ((EditText)findViewById(R.id.txtDomain)).getText().toString();
         editor.putString("domain", domain);
-        int MTU = Integer.valueOf(((EditText)findViewById(R.id.txtMTU)).getText().toString());
-        editor.putInt("mtu", MTU);
+        try {
+            int MTU = Integer.valueOf(((EditText)findViewById(R.id.txtMTU)).getText().toString());
+            editor.putInt("mtu", MTU);
+        } catch (NumberFormatException e) {
+            // 空欄や数字以外のときは保存済みのMTUのまま
+        }
         String primary =  ((EditText)findViewById(R.id.txtprimary)).getText().toString();
         editor.putString("primary", primary);
         String secondary =  ((EditText)findViewById(R.id.txtsecondary)).getText().toString();

@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
         primaryServer =  sp.getString("primaryServer", asFqdn);
         secondaryServer =  sp.getString("secondaryServer", "");
         domain =  sp.getString("domain", "vnet-primary.example");
-        MTU = sp.getInt("MTU", 1300);
+        MTU = sp.getInt("mtu", 1300);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("ownerName", ownerName);
         editor.putString("userName", userName);
@@ -70,7 +70,7 @@ public class SplashActivity extends AppCompatActivity {
         editor.putString("primaryServer" , primaryServer);
         editor.putString("secondaryServer" , secondaryServer);
         editor.putString("domain" , domain);
-        editor.putInt("MTU" , MTU);
+        editor.putInt("mtu" , MTU);
         editor.apply();
 
         long elapsedTime = System.currentTimeMillis() - startTime;

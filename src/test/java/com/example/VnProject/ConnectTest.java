@@ -11,12 +11,11 @@ import android.os.Looper;
 import android.widget.Switch;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-
-import stubs.Host;
 
 public class ConnectTest extends AppTestBase {
     static boolean on(MainActivity main) {
@@ -80,19 +79,23 @@ public class ConnectTest extends AppTestBase {
 
     @Test
     public void oneTimeCheckAccountConnectsAfterOtpDialog() {
-        MainActivity main = main();
+        prefs().edit().putString("ownerName", "0001").commit();
+        ActivityController<MainActivity> controller = start(MainActivity.class);
+        MainActivity main = controller.get();
         connect(main, "otp", "secret3");
         settle();
         assertFalse(connected(main));
+        controller.recreate(); // a rotation brings the dialog back
+        settle();
+        main = controller.get();
         dialog(main, "otp_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(connected(main));
     }
 
     @Test
-    public void plainHttpServerLogsInToo() throws Exception {
-        as.stop();
-        as = Host.start(false);
+    public void httpServerAddressLogsInOverHttps() {
+        prefs().edit().putString("primaryServer", as.url().replace("https:", "http:")).commit();
         MainActivity main = main();
         connect(main, "alice", "secret1");
         settle();

@@ -40,7 +40,7 @@ import stubs.ShadowVpnBuilder.C;
 /** LocalVPNService with the device's IP stack played on the TUN's other end. */
 @RunWith(RobolectricTestRunner.class)
 public class PacketRoutingTest {
-    static final String VIP = "198.18.3.2", DNS1 = "127.0.0.53", DNS2 = "127.0.0.54";
+    static final String VIP = "198.18.3.2", DNS1 = "127.0.0.53", DNS2 = "127.1.0.54"; // another /16 than DNS1
     LocalVPNService service;
     int device;
 
@@ -148,6 +148,12 @@ public class PacketRoutingTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(stopped.get());
         assertEquals(0, C.INSTANCE.read(device, new byte[100], 100)); // the TUN is closed
+    }
+
+    @Test
+    public void serviceStoppedWithoutEndcallClosesTunnel() {
+        service.onDestroy(); // as Android does on stopService
+        assertEquals(0, C.INSTANCE.read(device, new byte[100], 100));
     }
 
     @Test

@@ -31,6 +31,7 @@ public class ReceiversTest extends AppTestBase {
         settle();
         Intent answer = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.example.videophone".equals(i.getAction())).findFirst().get();
+        assertEquals("com.example.videophone", answer.getPackage()); // no other app gets the password
         assertEquals(ALICE, answer.getStringExtra("FQDN"));
         assertTrue(answer.getBooleanExtra("tun", false));
         assertEquals("https://vnet-primary.example", answer.getStringExtra("asFqdn"));

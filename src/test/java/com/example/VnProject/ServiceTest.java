@@ -46,6 +46,8 @@ public class ServiceTest extends AppTestBase {
         connect(main, "alice", "secret1");
         settle();
         service().onTaskRemoved(new Intent());
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(MainActivity.BROADCAST_LOGOUT)).findFirst().get().flags);
         await(() -> !as.inUse(ALICE));
         assertTrue(main.findViewById(R.id.userName).isEnabled());
     }
@@ -97,6 +99,10 @@ public class ServiceTest extends AppTestBase {
         ((Switch) settings.findViewById(R.id.switch2)).setChecked(true);
         settings.SetetingButton(null);
         assertTrue(settings.isFinishing());
+        assertEquals(1400, prefs().getInt("mtu", 0));
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((EditText) settings.findViewById(R.id.txtMTU)).setText("");
+        settings.SetetingButton(null); // an empty MTU keeps the saved one
         assertEquals(1400, prefs().getInt("mtu", 0));
         assertEquals("https://corp.example", prefs().getString("asFqdn", null));
         assertTrue(prefs().getBoolean("general", false));
