@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        Host.start(true);
+        Host.start();
         String owner = System.getProperty("owner");
         if (owner != null) {
             RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE)

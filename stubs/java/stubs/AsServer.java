@@ -7,7 +7,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
@@ -37,17 +36,15 @@ public class AsServer {
     private final Map<String, String> addresses = new HashMap<>();
     private final Map<String, String> otp = new HashMap<>();
     private final Set<String> inUse = new HashSet<>();
-    private final HttpServer server;
-    private final boolean https;
+    private final HttpsServer server;
 
     /** Reads the accounts and starts on 127.0.0.1 at a free port. */
-    public AsServer(String accountsFile, String version, boolean https) throws Exception {
-        this(accountsFile, version, https, 0);
+    public AsServer(String accountsFile, String version) throws Exception {
+        this(accountsFile, version, 0);
     }
 
-    private AsServer(String accountsFile, String version, boolean https, int port) throws Exception {
+    private AsServer(String accountsFile, String version, int port) throws Exception {
         this.version = version;
-        this.https = https;
         for (String line : Files.readAllLines(Path.of(accountsFile))) {
             String t = line.trim();
             if (t.isEmpty() || t.startsWith("#")) continue;
@@ -57,14 +54,8 @@ public class AsServer {
             addresses.put(f[0], f[2].equals("-") ? "" : f[2]);
             otp.put(f[0], f[3]);
         }
-        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
-        if (https) {
-            HttpsServer s = HttpsServer.create(address, 0);
-            s.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            server = s;
-        } else {
-            server = HttpServer.create(address, 0);
-        }
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/api/login_check_json.php", this::check);
         server.createContext("/api/version.php", ex -> send(ex, "text/plain", this.version));
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -93,7 +84,7 @@ public class AsServer {
     }
 
     public String url() {
-        return (https ? "https" : "http") + "://localhost:" + server.getAddress().getPort();
+        return "https://localhost:" + server.getAddress().getPort();
     }
 
     public synchronized boolean inUse(String fqdn) {
@@ -160,15 +151,14 @@ public class AsServer {
         }
     }
 
-    /** java stubs/java/stubs/AsServer.java PORT ACCOUNTS [VERSION] [http] */
+    /** java stubs/java/stubs/AsServer.java PORT ACCOUNTS [VERSION] */
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: AsServer PORT ACCOUNTS [VERSION] [http]");
+            System.err.println("usage: AsServer PORT ACCOUNTS [VERSION]");
             System.exit(2);
         }
         String version = args.length > 2 ? args[2] : "1.0.71";
-        boolean https = !(args.length > 3 && args[3].equals("http"));
-        AsServer as = new AsServer(args[1], version, https, Integer.parseInt(args[0]));
+        AsServer as = new AsServer(args[1], version, Integer.parseInt(args[0]));
         System.out.println(as.url());
         Thread.currentThread().join();
     }

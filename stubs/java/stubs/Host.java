@@ -22,10 +22,10 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.time.Duration;
 
 public class Host {
-    public static AsServer start(boolean https) throws Exception {
+    public static AsServer start() throws Exception {
         AndroidKeyStoreProvider.install();
         ShadowVpnService.setPrepareResult(null); // the user has agreed to the VPN once
-        AsServer as = new AsServer("stubs/accounts.txt", "1.0.70", https);
+        AsServer as = new AsServer("stubs/accounts.txt", "1.0.70");
         RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE)
                 .edit().putString("primaryServer", as.url())
                 .putString("primary", "127.0.0.53").putString("secondary", "127.0.0.54").commit();

@@ -50,7 +50,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(LocalVPNService.class, "running", false);
         LocalVPNService.setPausing(true);
-        as = Host.start(true);
+        as = Host.start();
     }
 
     @After
