@@ -98,7 +98,7 @@ public class LocalVPNService extends VpnService {
                 Log.i(TAG, "ENDCALL");
                 cleanup();
                 VnetClass.Clibrary.StopListener stopListener = new VnetClass.Clibrary.StopListener() ;
-                VnetClass.Clibrary.INSTANTCE.AndroidEnEndWrapper(stopListener);
+                VnetClass.Clibrary.INSTANCE.AndroidEnEndWrapper(stopListener);
                 stopSelf();
             }
             if (STOPCALL.equals(intent.getAction())) {
@@ -274,7 +274,7 @@ public class LocalVPNService extends VpnService {
          * DNS query type codes: 1 asks for an IPv4 address, 12 is a reverse lookup, 28 asks for an
          * IPv6 address.
          */
-        private static final int SA = 1;
+        private static final int A = 1;
         private static final int PTR = 12;
         private static final int AAAA = 28;
         private String DOMAIN = "";
@@ -331,9 +331,9 @@ public class LocalVPNService extends VpnService {
             Thread t = new Thread(new WriteVpnThread(vpnOutput, this.networkToDeviceQueue));
             t.start();
             pnicCapMListener = new VnetClass.Clibrary.PnicCapMListener(this.networkToDeviceQueue);
-            VnetClass.Clibrary.INSTANTCE.AndroidPnicCapMWrapper(pnicCapMListener);
+            VnetClass.Clibrary.INSTANCE.AndroidPnicCapMWrapper(pnicCapMListener);
             dreListener = new VnetClass.Clibrary.DREListener();
-            VnetClass.Clibrary.INSTANTCE.AndroidDREWrapper(dreListener);
+            VnetClass.Clibrary.INSTANCE.AndroidDREWrapper(dreListener);
             while (!Thread.interrupted()) {
                 try {
                     // Allocate a buffer for this packet
@@ -371,25 +371,25 @@ public class LocalVPNService extends VpnService {
                                             // to the branches below.
                                             if (packet.dnsPacket.q_domain.indexOf(DOMAIN) > 0) {
 
-                                                if (packet.dnsPacket.q_type == SA) {
+                                                if (packet.dnsPacket.q_type == A) {
                                                     Log.i("vnet", "AndroidEnVnicDNSWrapper");
-                                                    VnetClass.Clibrary.ACKListener ank_callback = new VnetClass.Clibrary.ACKListener(this.networkToDeviceQueue, packet);
-                                                    VnetClass.Clibrary.INSTANTCE.AndroidEnVnicDNSWrapper(ank_callback, bufferToNetwork.array(), packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
+                                                    VnetClass.Clibrary.ACKListener ack_callback = new VnetClass.Clibrary.ACKListener(this.networkToDeviceQueue, packet);
+                                                    VnetClass.Clibrary.INSTANCE.AndroidEnVnicDNSWrapper(ack_callback, bufferToNetwork.array(), packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
                                                     // Packets handed to the native resolver are not
                                                     // queued; its reply reaches the device through the
                                                     // listener, which writes to networkToDeviceQueue.
                                                     continue;
                                                 } else if (packet.dnsPacket.q_type == AAAA) {
                                                     Log.i("vnet", "AndroidEnVnicAAAADNSWrapper");
-                                                    VnetClass.Clibrary.ACKListener ank_callback = new VnetClass.Clibrary.ACKListener(this.networkToDeviceQueue, packet);
-                                                    VnetClass.Clibrary.INSTANTCE.AndroidEnVnicAAAADNSWrapper(ank_callback, bufferToNetwork.array(), packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
+                                                    VnetClass.Clibrary.ACKListener ack_callback = new VnetClass.Clibrary.ACKListener(this.networkToDeviceQueue, packet);
+                                                    VnetClass.Clibrary.INSTANCE.AndroidEnVnicAAAADNSWrapper(ack_callback, bufferToNetwork.array(), packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
                                                     continue;
                                                 }
 
                                             } else if (packet.dnsPacket.q_type == PTR && packet.dnsPacket.q_domain.contains("198.in-addr.arpa")) {
                                                 Log.i("vnet", "AndroidEnVnicPTRDNSWrapper:" + packet.dnsPacket.q_domain);
-                                                VnetClass.Clibrary.ACKListener ank_callback = new VnetClass.Clibrary.ACKListener(this.networkToDeviceQueue, packet);
-                                                VnetClass.Clibrary.INSTANTCE.AndroidEnVnicPTRDNSWrapper(ank_callback, bufferToNetwork.array(), packet.dnsPacket.q_domain.replace(".in-addr.arpa", ""), packet.dnsPacket.label_length);
+                                                VnetClass.Clibrary.ACKListener ack_callback = new VnetClass.Clibrary.ACKListener(this.networkToDeviceQueue, packet);
+                                                VnetClass.Clibrary.INSTANCE.AndroidEnVnicPTRDNSWrapper(ack_callback, bufferToNetwork.array(), packet.dnsPacket.q_domain.replace(".in-addr.arpa", ""), packet.dnsPacket.label_length);
                                                 continue;
                                             }
                                         }
@@ -397,7 +397,7 @@ public class LocalVPNService extends VpnService {
                                         // address, so this is true only when those servers
                                         // themselves begin with 198.
                                         if (packet.ip4Header.destinationAddress.toString().indexOf("198") == 1) {
-                                            VnetClass.Clibrary.INSTANTCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
+                                            VnetClass.Clibrary.INSTANCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
                                         } else if (packet.isUDP()) {
                                             boolean logRW = Config.logRW;
                                             // offer drops the packet when the 1000-slot queue is
@@ -409,10 +409,10 @@ public class LocalVPNService extends VpnService {
                                             this.deviceToNetworkTCPQueue.offer(packet);
                                         }
                                     } else {
-                                        VnetClass.Clibrary.INSTANTCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
+                                        VnetClass.Clibrary.INSTANCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
                                     }
                                 } else {
-                                    VnetClass.Clibrary.INSTANTCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
+                                    VnetClass.Clibrary.INSTANCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
                                 }
                             }
                         }

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Login extends AsyncTask<PostData, String, String> {
-    private Listner listner;
+    private Listener listener;
     private PostAns postAns;
     @Override
     protected String doInBackground(PostData... postData) {
@@ -35,9 +35,9 @@ public class Login extends AsyncTask<PostData, String, String> {
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
-        if(listner != null){
+        if(listener != null){
             try {
-                listner.onSuccess(postAns);
+                listener.onSuccess(postAns);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -101,7 +101,7 @@ public class Login extends AsyncTask<PostData, String, String> {
                         postAns.SetPostKey(jsonObject.getString("key"));
                     }
                     if(jsonObject.has("result")){
-                        postAns.SetPostRresult(jsonObject.getString("result"));
+                        postAns.SetPostResult(jsonObject.getString("result"));
                     }
                     if (jsonObject.has("adat_running")) {
                         postAns.SetAdatRunning(jsonObject.getString("adat_running"));
@@ -185,7 +185,7 @@ public class Login extends AsyncTask<PostData, String, String> {
                     //return values
                     postAns = new PostAns();
                     if(jsonObject.has("result")){
-                        postAns.SetPostRresult(jsonObject.getString("result"));
+                        postAns.SetPostResult(jsonObject.getString("result"));
                     }
                     if (jsonObject.getInt("result") > 0) {
                         if (jsonObject.has("ad_address")) {
@@ -196,7 +196,7 @@ public class Login extends AsyncTask<PostData, String, String> {
                             key = jsonObject.getString("key");
                         }
                         if (jsonObject.has("result")) {
-                            postAns.SetPostRresult(jsonObject.getString("result"));
+                            postAns.SetPostResult(jsonObject.getString("result"));
                         }
                         if (jsonObject.has("adat_running")) {
                             postAns.SetAdatRunning(jsonObject.getString("adat_running"));
@@ -220,10 +220,10 @@ public class Login extends AsyncTask<PostData, String, String> {
         }
         return key;
     }
-    interface Listner{
+    interface Listener{
         void onSuccess(PostAns postAns) throws Exception;
     }
-    void setListner(Listner listner){
-        this.listner = listner;
+    void setListener(Listener listener){
+        this.listener = listener;
     }
 }

@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Pointer ver = VnetClass.Clibrary.INSTANTCE.AndroidGetVersion();
+        Pointer ver = VnetClass.Clibrary.INSTANCE.AndroidGetVersion();
         // The shown version is the native version plus the APK number, e.g. "Ver:1.2.70" when the
         // library reports "1.2".
         String verstr = "Ver:" + ver.getString( 0 ) + "." + String.valueOf(apk_ver); //後ろのバージョンがapkだけのバージョンアップしたときのもの
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //バージョンチェック
-        VerCheck.Listner listener = new VerCheck.Listner() {
+        VerCheck.Listener listener = new VerCheck.Listener() {
             @Override
             public void onSuccess(String ver) {
                 if(ver.isEmpty())return;
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         VerCheck verCheck = new VerCheck();
-        verCheck.setListner(listener);
+        verCheck.setListener(listener);
         verCheck.execute();
 
     }
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         if(isStartTun){
             // While the tunnel is up, coming back to the app sends a route request at once instead
             // of waiting for the next cycle.
-            VnetClass.Clibrary.INSTANTCE.AndroidRRReqSendWrapper();
+            VnetClass.Clibrary.INSTANCE.AndroidRRReqSendWrapper();
         }
     }
 
@@ -536,8 +536,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void login(String retry){
-        //Listner
-        Login.Listner listener = new Login.Listner() {
+        //Listener
+        Login.Listener listener = new Login.Listener() {
             @Override
             public void onSuccess(PostAns postAns) {
                 // A null answer means no usable server reply. A null key means the ID or password
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         Login login = new Login();
-        login.setListner(listener);
+        login.setListener(listener);
         PostData postData = new PostData();
         postData.SetPostData(PRIMARYSERVER,vnetID,loginPass,"","login",retry);
         login.execute(postData);
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
                 ripListener = new VnetClass.Clibrary.RipListener();
 
                 // PonWrapper (BIO_JNI) 1は事業所ネットワークの意味
-                VnetClass.Clibrary.INSTANTCE.AndroidPonWrapper(postAns.ad_address, vnetID, postAns.key, enid, DOMAIN, DOMAIN.length(), 1, rreqListener, stopListener, ripListener);
+                VnetClass.Clibrary.INSTANCE.AndroidPonWrapper(postAns.ad_address, vnetID, postAns.key, enid, DOMAIN, DOMAIN.length(), 1, rreqListener, stopListener, ripListener);
 
                 //タイマーセット
                 check_intent = new Intent(getApplicationContext(),ReqCheckTimer.class).putExtra("vip", "");
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity {
         Log.d("vnet", "Logout");
 
         // ログアウトのリスナーを設定
-        Login.Listner listener = new Login.Listner() {
+        Login.Listener listener = new Login.Listener() {
             @Override
             public void onSuccess(PostAns postAns) {
                 if (postAns == null) {
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity {
         };
         //ログアウト処理
         Login logout = new Login();
-        logout.setListner(listener);
+        logout.setListener(listener);
         PostData postData = new PostData();
         // Logout sends the same server, ID and password used to log in, with retry fixed at "0".
         postData.SetPostData(PRIMARYSERVER,vnetID,loginPass,"","logout","0");

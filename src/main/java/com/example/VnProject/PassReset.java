@@ -255,7 +255,7 @@ public class PassReset extends AppCompatActivity {
     //パスワード変更で通信
     private void passChange(String old_pass, String new_pass){
         PostData postData = new PostData();
-        Login.Listner listner = new Login.Listner() {
+        Login.Listener listener = new Login.Listener() {
             @Override
             public void onSuccess(PostAns postAns) throws Exception {
                 //通信結果の処理
@@ -291,7 +291,7 @@ public class PassReset extends AppCompatActivity {
 
         };
         Login login = new Login();
-        login.setListner(listner);
+        login.setListener(listener);
         postData.SetPostData(url, fqdn, old_pass, new_pass, "registration_pass", "0");
         //非同期で通信する
         login.execute(postData);

@@ -13,7 +13,7 @@ class PostAns implements java.io.Serializable {
     public void SetPostKey(String PostKey){
         this.key = PostKey;
     }
-    public void SetPostRresult(String result){
+    public void SetPostResult(String result){
         this.result = result;
     }
     public void SetAdatRunning(String adat_running){

@@ -16,7 +16,7 @@ public class ReqCheckTimer extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if(intent.getStringExtra("vip") != null && intent.getStringExtra("vip").equals("") && vip.equals("")) {
             VnetClass.Clibrary.StopListener stopListener = new VnetClass.Clibrary.StopListener();
-            VnetClass.Clibrary.INSTANTCE.AndroidEnEndWrapper(stopListener);
+            VnetClass.Clibrary.INSTANCE.AndroidEnEndWrapper(stopListener);
             Toast.makeText(context, "登録処理に失敗しました。", Toast.LENGTH_LONG).show();
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("VnProject.ReqError"));
 

@@ -10,6 +10,6 @@ public class ScreenOn extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
         Log.d("vnet",intent.getAction().toString());
-        VnetClass.Clibrary.INSTANTCE.AndroidRRReqSendWrapper();
+        VnetClass.Clibrary.INSTANCE.AndroidRRReqSendWrapper();
     }
 }

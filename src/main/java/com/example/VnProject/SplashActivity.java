@@ -16,7 +16,7 @@ public class SplashActivity extends AppCompatActivity {
     private String ownerName;// 名義人番号
     private String userName;// 名義人番号の第二キー
     private String fqdn;
-    private String domain;//アクセス先服务器のドメイン
+    private String domain;//アクセス先サーバーのドメイン
     private String secondaryServer;//アクセス先型2
     private String primaryServer;//アクセス先
     private String asFqdn;

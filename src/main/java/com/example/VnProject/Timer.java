@@ -9,7 +9,7 @@ public class Timer implements Runnable{
        try{
            while(! Thread.interrupted() ) {
                Thread.sleep(1000);
-               VnetClass.Clibrary.INSTANTCE.AndroidEnTimerWrapper();
+               VnetClass.Clibrary.INSTANCE.AndroidEnTimerWrapper();
            }
        } catch (InterruptedException ex) {
        }

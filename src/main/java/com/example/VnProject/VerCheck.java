@@ -9,7 +9,7 @@ import java.net.URL;
 
 //最新バージョンの確認 (api/version.php をGETする)
 public class VerCheck extends AsyncTask<Void, String, String> {
-    private Listner listner;
+    private Listener listener;
     @Override
     protected String doInBackground(Void... voids) {
         StringBuilder res = new StringBuilder();
@@ -41,15 +41,15 @@ public class VerCheck extends AsyncTask<Void, String, String> {
     @Override
     protected void onPostExecute(String ver) {
         super.onPostExecute(ver);
-        if (listner != null) {
-            listner.onSuccess(ver);
+        if (listener != null) {
+            listener.onSuccess(ver);
         }
     }
 
-    interface Listner {
+    interface Listener {
         void onSuccess(String ver);
     }
-    void setListner(Listner listner) {
-        this.listner = listner;
+    void setListener(Listener listener) {
+        this.listener = listener;
     }
 }

@@ -75,7 +75,7 @@ public class VnetClass {
      */
     public interface Clibrary extends Library {
         //ロードするライブラリの作成
-        VnetClass.Clibrary INSTANTCE = Native.loadLibrary("VnProjectForAndroid", Clibrary.class);
+        VnetClass.Clibrary INSTANCE = Native.loadLibrary("VnProjectForAndroid", Clibrary.class);
         VnetClass vnetClass = new VnetClass();
 
         Pointer AndroidGetVersion();
