@@ -108,7 +108,6 @@ public class Encryption {
 
             // Exactly 16 bytes are read from iv, one AES block, whatever the key length.
             IvParameterSpec ivParameterSpec =new IvParameterSpec(iv.getByteArray(0,16));
-            System.nanoTime();
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
             res= cipher.doFinal(input.getByteArray(0,len));
 

@@ -18,7 +18,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.example.VnProject.bio.BioUdpHandler;
 import com.example.VnProject.bio.NioSingleThreadTcpHandler;
-import com.example.VnProject.config.Config;
 import com.example.VnProject.protocol.tcpip.Packet;
 import com.example.VnProject.util.ByteBufferPool;
 
@@ -172,11 +171,10 @@ public class LocalVPNService extends VpnService {
         if (intent == null) return START_NOT_STICKY;
         this.flags = flags;
         String id  = "VNET";
-        NotificationManager notificationManager = null;
         NotificationChannel notificationChannel = new NotificationChannel(id, "お知らせ",
                 NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.setDescription("VNET起動中");
-        notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(notificationChannel);
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
         PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
@@ -399,13 +397,11 @@ public class LocalVPNService extends VpnService {
                                         if (packet.ip4Header.destinationAddress.toString().indexOf("198") == 1) {
                                             VnetClass.Clibrary.INSTANCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
                                         } else if (packet.isUDP()) {
-                                            boolean logRW = Config.logRW;
                                             // offer drops the packet when the 1000-slot queue is
                                             // full, so a slow handler never stalls reading the
                                             // interface.
                                             this.deviceToNetworkUDPQueue.offer(packet);
                                         } else if (packet.isTCP()) {
-                                            boolean logRW = Config.logRW;
                                             this.deviceToNetworkTCPQueue.offer(packet);
                                         }
                                     } else {

@@ -48,7 +48,6 @@ public class Login extends AsyncTask<PostData, String, String> {
     private String HttpConnect(PostData... postData) {
         HttpURLConnection urlConnection = null;
         BufferedReader br;
-        InputStreamReader isr = null;
         String line;
         StringBuilder res;
         String key = "";
@@ -57,7 +56,7 @@ public class Login extends AsyncTask<PostData, String, String> {
             URL url = new URL(postData[0].url.replaceFirst("^http:", "https:")+"/api/login_check_json.php");
             //create the PostData string
             StringBuffer postDataString =new StringBuffer();
-            if(postData[0].query.toString().equals("registration_pass")){
+            if(postData[0].query.equals("registration_pass")){
                 postDataString.append("fqdn=" + URLEncoder.encode(postData[0].fqdn, "UTF-8"));
                 postDataString.append("&password=" + URLEncoder.encode(postData[0].password, "UTF-8"));
                 postDataString.append("&new_password=" + URLEncoder.encode(postData[0].newpassword, "UTF-8"));
@@ -87,9 +86,6 @@ public class Login extends AsyncTask<PostData, String, String> {
                         res.append(line);
                     }
                     br.close();
-                if (isr != null) {
-                    isr.close();
-                }
                 JSONObject jsonObject = new JSONObject(res.toString());
                 //return values
                 postAns = new PostAns();
@@ -141,12 +137,11 @@ public class Login extends AsyncTask<PostData, String, String> {
         String line;
         StringBuilder res;
         BufferedReader br;
-        InputStreamReader isr = null;
         try {
             URL url = new URL(postData[0].url+"/api/login_check_json.php");
             //create the PostData string
             postDataString = new StringBuffer();
-            if(postData[0].query.toString().equals("registration_pass")){
+            if(postData[0].query.equals("registration_pass")){
                 postDataString.append("fqdn=" + URLEncoder.encode(postData[0].fqdn, "UTF-8"));
                 postDataString.append("&password=" + URLEncoder.encode(postData[0].password, "UTF-8"));
                 postDataString.append("&new_password=" + URLEncoder.encode(postData[0].newpassword, "UTF-8"));
@@ -177,9 +172,6 @@ public class Login extends AsyncTask<PostData, String, String> {
                         res.append(line);
                     }
                     br.close();
-                if (isr != null) {
-                    isr.close();
-                }
                 if(!res.toString().equals("")) {
                     JSONObject jsonObject = new JSONObject(res.toString());
                     //return values

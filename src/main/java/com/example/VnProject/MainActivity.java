@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         Pointer ver = VnetClass.Clibrary.INSTANCE.AndroidGetVersion();
         // The shown version is the native version plus the APK number, e.g. "Ver:1.2.70" when the
         // library reports "1.2".
-        String verstr = "Ver:" + ver.getString( 0 ) + "." + String.valueOf(apk_ver); //後ろのバージョンがapkだけのバージョンアップしたときのもの
+        String verstr = "Ver:" + ver.getString( 0 ) + "." + apk_ver; //後ろのバージョンがapkだけのバージョンアップしたときのもの
         TextView view = findViewById(R.id.ver);
         view.setText(verstr);
         ((EditText) findViewById(R.id.userName)).setFilters(new InputFilter[]{new FQDNInputFilter()});
@@ -225,7 +225,6 @@ public class MainActivity extends AppCompatActivity {
         isAuto_put.setChecked(sharedPreferences.getBoolean("isAuto", false)); //保存された値
         //自動の時はパスワードを復活させる
         if(sharedPreferences.getBoolean("isAuto", false)){
-            String decrypt;
             try {
                 keystoreManagerPass = new KeystoreManager();
             } catch (Exception e) {
@@ -236,9 +235,8 @@ public class MainActivity extends AppCompatActivity {
             String encryptpass = sharedPreferences.getString("pass","");
             if(!encryptpass.isEmpty()) {
                 try {
-                    decrypt = keystoreManagerPass.decrypt(encryptpass, "pass"); //復号化
+                    pass = keystoreManagerPass.decrypt(encryptpass, "pass"); //復号化
                     EditText pass_put = findViewById(R.id.pass);
-                    pass = decrypt;
                     pass_put.setText(pass);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -495,7 +493,6 @@ public class MainActivity extends AppCompatActivity {
 
         //ソルトの読み出し
         if(isSalt){
-            String decrypt;
             KeystoreManager keystoreManagerSalt;
             try {
                 keystoreManagerSalt = new KeystoreManager();
@@ -510,8 +507,7 @@ public class MainActivity extends AppCompatActivity {
             String encSalt = sharedPreferences.getString(keystore_index,"");
             if(!encSalt.isEmpty()) {
                 try {
-                    decrypt = keystoreManagerSalt.decrypt(encSalt, keystore_index); //復号化
-                    salt = decrypt;
+                    salt = keystoreManagerSalt.decrypt(encSalt, keystore_index); //復号化
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), "Saltの復号に失敗しました。", Toast.LENGTH_SHORT).show();
@@ -682,7 +678,7 @@ public class MainActivity extends AppCompatActivity {
             // Notification shows at most once per tunnel session. isNotification is reset on
             // TUN_START. Creating a channel that already exists with this id only updates its name
             // and description.
-            String CHANNEL_ID = String.valueOf(5);
+            String CHANNEL_ID = "5";
 
             //Android8.0から。ついでにNotificationChannelにつける名前を決める
             CharSequence channelName = "お知らせ";
@@ -952,12 +948,11 @@ public class MainActivity extends AppCompatActivity {
             Log.d("vnet", "Performing logout communication after StopTun.");
             Logout();
 
-            String finalResult = result;
             // UI updates and alarm cancellation go back to the main looper because views may only
             // be touched there.
             handler.post(() -> {
-                if (finalResult != null && !finalResult.isEmpty()) {
-                    Log.d("vnet", "Logout successful. Server response: " + finalResult);
+                if (result != null && !result.isEmpty()) {
+                    Log.d("vnet", "Logout successful. Server response: " + result);
                 } else {
                     Log.d("vnet", "Logout failed or had no response.");
                 }

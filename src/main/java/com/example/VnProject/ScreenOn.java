@@ -9,7 +9,7 @@ public class ScreenOn extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Log.d("vnet",intent.getAction().toString());
+        Log.d("vnet",intent.getAction());
         VnetClass.Clibrary.INSTANCE.AndroidRRReqSendWrapper();
     }
 }

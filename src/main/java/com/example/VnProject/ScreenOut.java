@@ -11,11 +11,10 @@ public class ScreenOut extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Log.d("vnet",intent.getAction().toString());
+        Log.d("vnet",intent.getAction());
         if (LocalVPNService.isRunning()  && ! LocalVPNService.isPausing()) {
             Log.d("vnet", "ScreenOut");
-            Intent pa = new Intent("pauseCall");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(pa);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("pauseCall"));
         }
     }
 }

@@ -70,8 +70,7 @@ public class SettingsActivity extends AppCompatActivity {
         editor.putString("primary", primary);
         String secondary =  ((EditText)findViewById(R.id.txtsecondary)).getText().toString();
         editor.putString("secondary", secondary);
-        boolean settingFlg = true;
-        editor.putBoolean("settingFlg", settingFlg);
+        editor.putBoolean("settingFlg", true);
         boolean general =  ((Switch)findViewById(R.id.switch2)).isChecked();
         editor.putBoolean("general", general);
         String asFqdn = "https://" +  ((EditText)findViewById(R.id.txtDomain)).getText().toString();

@@ -66,8 +66,7 @@ public class VnetClass {
     public void StopTun() {
         Log.d(TAG, "StopTun");
         //終話ボタンから終話するイベントを送る
-        Intent eidc = new Intent("endcall");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(eidc);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("endcall"));
     }
 
     /**
