@@ -152,7 +152,7 @@ public class VnetClass {
                 byte[] result;
                 //先頭バイトが 0 だった場合の処理 （パケットカーネルここから）
                 if(buf.getByte(0) == 0){
-                    result = buf.getByteArray(4, len+4 );
+                    result = buf.getByteArray(Integer.BYTES, len+Integer.BYTES );
                 }
                 else
                 {
