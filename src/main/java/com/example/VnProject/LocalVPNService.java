@@ -70,7 +70,6 @@ public class LocalVPNService extends VpnService {
     private BlockingQueue<Packet> deviceToNetworkTCPQueue;
     private BlockingQueue<ByteBuffer> networkToDeviceQueue;
     private ExecutorService executorService;
-    private int flags = 0;
     private Boolean isStop = false;
     @Override
     public void onCreate() {
@@ -169,7 +168,6 @@ public class LocalVPNService extends VpnService {
 
         // A null intent means a restart without one; the service returns without going foreground.
         if (intent == null) return START_NOT_STICKY;
-        this.flags = flags;
         String id  = "VNET";
         NotificationChannel notificationChannel = new NotificationChannel(id, "お知らせ",
                 NotificationManager.IMPORTANCE_DEFAULT);
